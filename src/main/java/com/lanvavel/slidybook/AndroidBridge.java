@@ -374,7 +374,7 @@ public class AndroidBridge extends UnityPlayerActivity {
 	public void postData(final Purchase info, final String txn_id, final String amount, final String number, final String country, final String monnaie, final String signedData, final String signature) {
 
         HttpClient httpclient = new DefaultHttpClient();
-        final HttpPost httppost = new HttpPost("http://www.shop.example/api/payment/googleplay/ack.php");
+        final HttpPost httppost = new HttpPost(System.getProperty("shop.ackUrl", "http://www.shop.example/api/payment/googleplay/ack.php"));
         
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
