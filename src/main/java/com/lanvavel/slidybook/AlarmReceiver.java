@@ -53,7 +53,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		myIntent.putExtra("message",message);
 		myIntent.putExtra("id",id);
-		PendingIntent alarmIntent = PendingIntent.getService(context, Integer.parseInt(id),  myIntent,0);
+		PendingIntent alarmIntent = PendingIntent.getService(context, Integer.parseInt(id),  myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 	    System.out.println("Create notif : "+id + "-" + message);
 	    mgr.cancel(alarmIntent);
         mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + Long.parseLong(time), alarmIntent);

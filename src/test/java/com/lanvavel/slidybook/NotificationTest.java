@@ -61,6 +61,10 @@ public class NotificationTest {
 		assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.getTriggerAtMs());
 		assertEquals(System.currentTimeMillis() + 60000, Long.parseLong(prefs.getString("action2", "")), 1000);
 		assertEquals("Potion ready", prefs.getString("message2", ""));
+
+		AndroidBridge.sendTimerNotification("2", "Cake ready", "60000");
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals("Cake ready", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("message"));
 	}
 
 	@Test
