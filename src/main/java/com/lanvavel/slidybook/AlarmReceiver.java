@@ -19,8 +19,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		System.out.println("PASSE DANS ON RECEIVE");
 		int nbPossibleAction = 6;
 		for(int j=1;j<=nbPossibleAction;j++){
-			String message = context.getSharedPreferences("pastryPref", 0).getString("message"+j, "");
-			String time = context.getSharedPreferences("pastryPref", 0).getString("action"+j, "");
+			String message = context.getSharedPreferences("pastryPref", Context.MODE_PRIVATE).getString("message"+j, "");
+			String time = context.getSharedPreferences("pastryPref", Context.MODE_PRIVATE).getString("action"+j, "");
 			if(time != null && !time.equals("")){
 				long t1 = System.currentTimeMillis();
 				long t2 = Long.parseLong(time);
@@ -40,7 +40,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 	public static void scheduleAlarms(Context context,String id,String message,String time)
     {
 		
-		SharedPreferences customSharedPreference = context.getSharedPreferences("pastryPref", 0);
+		SharedPreferences customSharedPreference = context.getSharedPreferences("pastryPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = customSharedPreference.edit();
     	System.out.println("TIMES " + System.currentTimeMillis() + " " + Long.parseLong(time) + " " + id + " " + message + " " + context);
 		Long longTime = System.currentTimeMillis() + Long.parseLong(time);

@@ -43,7 +43,7 @@ public class GcmIntentService extends IntentService {
             Log.i(TAG, "Received: " + extras.getString("id") + "- " + extras.getString("message"));
 
             
-            SharedPreferences customSharedPreference = getApplicationContext().getSharedPreferences("pastryPref", 0);
+            SharedPreferences customSharedPreference = getApplicationContext().getSharedPreferences("pastryPref", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = customSharedPreference.edit();
     		editor.putString("action"+extras.getString("id"),"");
     		editor.putString("message"+extras.getString("id"),"");

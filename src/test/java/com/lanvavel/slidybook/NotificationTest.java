@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences prefs = app.getSharedPreferences("pastryPref", 0);
+	SharedPreferences prefs = app.getSharedPreferences("pastryPref", Context.MODE_PRIVATE);
 	ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 	ActivityController<AndroidBridge> launch;
 
