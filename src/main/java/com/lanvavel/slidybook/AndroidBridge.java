@@ -167,10 +167,8 @@ public class AndroidBridge extends UnityPlayerActivity {
 
 		if (allSkues == null)
 			Log.d("Unity", "SKU null !");
-		String price = allSkues.get(productTag).get("price")
+		return allSkues.get(productTag).get("price")
 				+ allSkues.get(productTag).get("devise");
-
-		return price;
 	}
 
 	public static void purchase(String skuProduitInput, String userIdInput, String siteIdInput, String langInput) {
